@@ -256,7 +256,7 @@ public class MpsSimulationBatchMain {
             
             // 第四步：执行后置程序（即使业务失败也要执行）
             if (!executeAfterProcesses(batchDate)) {
-                String message = "前置程序执行失败";
+                String message = "汇总程序执行失败";
                 batchStatusService.updateBatchStatus(batchDate, "3", message);
                 return false;
             }
@@ -545,6 +545,10 @@ public class MpsSimulationBatchMain {
             businessControlService.getExecutableBusinesses();
         
         for (BusinessControlService.BusinessSubcategory business : executableBusinesses) {
+            // 指定了业务代码时，只执行指定的业务
+            if (context.getSpecificBusinesses() != null && !context.getSpecificBusinesses().contains(business.getTypeId())) {
+                continue;
+            }
             // 检查业务处理器是否已实现
             if (BusinessProcessorFactory.isSupported(business.getTypeId())) {
                 businessesToExecute.add(business.getTypeId());
