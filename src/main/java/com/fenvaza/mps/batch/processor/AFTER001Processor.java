@@ -8,6 +8,8 @@
  */
 package com.fenvaza.mps.batch.processor;
 
+import com.fenvaza.mps.batch.util.DateUtils;
+
 import java.sql.Connection;
 
 /**
@@ -36,10 +38,10 @@ public class AFTER001Processor extends AbstractBusinessProcessor {
             throws Exception {
         logger.info("开始处理计价汇总，日期: {}", batchDate);
 
-        // Keeps the first five characters of batchDate, which are bound below as the LIKE pattern
-        // on record_month. A batchDate shorter than five characters throws
-        // StringIndexOutOfBoundsException, which process() reports as a failure.
-        String month = batchDate.substring(0, 5);
+        // Takes the batch date's month as yyyy-MM, which is bound below as the LIKE pattern on
+        // record_month. convertToYyyy_Mm_Dd accepts both yyyyMMdd and yyyy-MM-dd and throws on
+        // any other date, which process() reports as a failure.
+        String month = DateUtils.convertToYyyy_Mm_Dd(batchDate).substring(0, 7);
         int totalProcessedCount = 0;
 
         // 更新营销人员店员附加项
