@@ -3,7 +3,11 @@ package com.fenvaza.mps.batch;
 import com.fenvaza.mps.batch.config.ConfigManager;
 import com.fenvaza.mps.batch.util.DatabaseConnection;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,6 +16,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
 
 /**
  * 测试数据库工具类
@@ -96,10 +103,34 @@ public final class TestDatabase {
 
     /** 在子进程中以测试类路径运行主类 */
     public static Run run(String mainClass, String... args) throws Exception {
+        return run(null, System.getProperty("java.class.path"), mainClass, args);
+    }
+
+    /**
+     * 在指定目录中运行主类，类路径不含测试配置，程序读取该目录下的conf/application.properties：
+     * 即测试配置中的各项，再以settings覆盖
+     */
+    public static Run runIn(File directory, Map<String, String> settings, String mainClass, String... args)
+            throws Exception {
+        Properties properties = new Properties();
+        try (InputStream is = TestDatabase.class.getClassLoader().getResourceAsStream("conf/application.properties")) {
+            properties.load(is);
+        }
+        properties.putAll(settings);
+        Files.createDirectories(directory.toPath().resolve("conf"));
+        try (OutputStream os = Files.newOutputStream(directory.toPath().resolve("conf/application.properties"))) {
+            properties.store(os, null);
+        }
+        String classpath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
+        return run(directory, classpath, mainClass, args);
+    }
+
+    private static Run run(File directory, String classpath, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), mainClass));
+                "-Dfile.encoding=UTF-8", "-cp", classpath, mainClass));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Run(process.waitFor(), output);
     }
