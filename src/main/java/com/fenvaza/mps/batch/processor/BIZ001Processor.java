@@ -112,8 +112,8 @@ public class BIZ001Processor extends AbstractBusinessProcessor {
                 "    AND mp.marketer_code = source_data.marketer_code" +
                 "    AND mp.record_date = source_data.record_date " +
                 "SET " +
-                "    mp.zhi_e_individual_count = source_data.zhi_e_individual_count," +
-                "    mp.zhi_e_individual_amount = source_data.zhi_e_individual_amount " +
+                "    mp.zhi_e_individual_count = mp.zhi_e_individual_count + source_data.zhi_e_individual_count," +
+                "    mp.zhi_e_individual_amount = mp.zhi_e_individual_amount + source_data.zhi_e_individual_amount " +
                 "WHERE " +
                 "    mp.record_date = ?";
 

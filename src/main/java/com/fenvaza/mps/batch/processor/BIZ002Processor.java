@@ -101,8 +101,8 @@ public class BIZ002Processor extends AbstractBusinessProcessor {
             "    AND mp.marketer_code = source_data.marketer_code " +
             "    AND mp.record_date = source_data.record_date " +
             "SET " +
-            "    mp.zhi_e_inactive_count = source_data.zhi_e_inactive_count, " +
-            "    mp.zhi_e_inactive_amount = source_data.zhi_e_inactive_amount " +
+            "    mp.zhi_e_inactive_count = mp.zhi_e_inactive_count + source_data.zhi_e_inactive_count, " +
+            "    mp.zhi_e_inactive_amount = mp.zhi_e_inactive_amount + source_data.zhi_e_inactive_amount " +
             "WHERE " +
             "    mp.record_date = ?";
 

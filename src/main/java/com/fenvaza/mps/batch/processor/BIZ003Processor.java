@@ -70,8 +70,8 @@ public class BIZ003Processor extends AbstractBusinessProcessor {
             ") AS source_data ON mp.branch_id = source_data.branch_id " +
             "AND mp.marketer_code = source_data.marketer_code " +
             "AND mp.record_date = source_data.record_date " +
-            "SET mp.zhi_e_enterprise_count = source_data.zhi_e_enterprise_count, " +
-            "    mp.zhi_e_enterprise_amount = source_data.zhi_e_enterprise_amount " +
+            "SET mp.zhi_e_enterprise_count = mp.zhi_e_enterprise_count + source_data.zhi_e_enterprise_count, " +
+            "    mp.zhi_e_enterprise_amount = mp.zhi_e_enterprise_amount + source_data.zhi_e_enterprise_amount " +
             "WHERE mp.record_date = ?";
 
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);

@@ -70,8 +70,8 @@ public class BIZ004Processor extends AbstractBusinessProcessor {
             ") AS source_data ON mp.branch_id = source_data.branch_id " +
             "AND mp.marketer_code = source_data.marketer_code " +
             "AND mp.record_date = source_data.record_date " +
-            "SET mp.corporate_mobile_bank_count = source_data.corporate_mobile_bank_count, " +
-            "    mp.corporate_mobile_bank_amount = source_data.corporate_mobile_bank_amount " +
+            "SET mp.corporate_mobile_bank_count = mp.corporate_mobile_bank_count + source_data.corporate_mobile_bank_count, " +
+            "    mp.corporate_mobile_bank_amount = mp.corporate_mobile_bank_amount + source_data.corporate_mobile_bank_amount " +
             "WHERE mp.record_date = ?";
 
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);

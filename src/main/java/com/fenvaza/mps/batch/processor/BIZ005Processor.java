@@ -70,8 +70,8 @@ public class BIZ005Processor extends AbstractBusinessProcessor {
             ") AS source_data ON mp.branch_id = source_data.branch_id " +
             "AND mp.marketer_code = source_data.marketer_code " +
             "AND mp.record_date = source_data.record_date " +
-            "SET mp.new_merchant_first_month_count = source_data.new_merchant_first_month_count, " +
-            "    mp.new_merchant_first_month_amount = source_data.new_merchant_first_month_amount " +
+            "SET mp.new_merchant_first_month_count = mp.new_merchant_first_month_count + source_data.new_merchant_first_month_count, " +
+            "    mp.new_merchant_first_month_amount = mp.new_merchant_first_month_amount + source_data.new_merchant_first_month_amount " +
             "WHERE mp.record_date = ?";
 
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);

@@ -70,8 +70,8 @@ public class BIZ008Processor extends AbstractBusinessProcessor {
             ") AS source_data ON mp.branch_id = source_data.branch_id " +
             "AND mp.marketer_code = source_data.marketer_code " +
             "AND mp.record_date = source_data.record_date " +
-            "SET mp.online_payment_count = source_data.online_payment_count, " +
-            "    mp.online_payment_amount = source_data.online_payment_amount " +
+            "SET mp.online_payment_count = mp.online_payment_count + source_data.online_payment_count, " +
+            "    mp.online_payment_amount = mp.online_payment_amount + source_data.online_payment_amount " +
             "WHERE mp.record_date = ?";
 
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);

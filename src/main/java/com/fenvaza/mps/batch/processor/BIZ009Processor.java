@@ -122,17 +122,16 @@ public class BIZ009Processor extends AbstractBusinessProcessor {
                 "    AND mp.marketer_code = source_data.marketer_code " +
                 "    AND mp.record_date = source_data.record_date " +
                 "SET " +
-                "    mp.magnetic_to_ic_card_count = source_data.magnetic_to_ic_card_count, " +
-                "    mp.magnetic_to_ic_card_amount = source_data.magnetic_to_ic_card_amount " +
+                "    mp.magnetic_to_ic_card_count = mp.magnetic_to_ic_card_count + source_data.magnetic_to_ic_card_count, " +
+                "    mp.magnetic_to_ic_card_amount = mp.magnetic_to_ic_card_amount + source_data.magnetic_to_ic_card_amount " +
                 "WHERE " +
                 "    mp.record_date = ?";
         
         // Step two, worked example: an inviter appearing as yx_id on 2 rows where jb_id differs,
         // with pricing_rule 10 and yx_percent 0.4, gets count 2 and amount 2×10×0.4 = 8. Rows with
-        // a null yx_id fail the <> test and are left out. Both statements set the same two
-        // columns, so for a marketer matched in both steps on the same branch and date, the values
-        // from this later statement are the ones that remain. Reordering the steps changes the
-        // outcome.
+        // a null yx_id fail the <> test and are left out. Both statements write the same two
+        // columns, and this one adds to them, so a marketer matched in both steps on the same
+        // branch and date keeps the first step's values plus these.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
 

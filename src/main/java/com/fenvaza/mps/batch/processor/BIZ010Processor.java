@@ -118,16 +118,15 @@ public class BIZ010Processor extends AbstractBusinessProcessor {
                 "    AND mp.marketer_code = source_data.marketer_code " +
                 "    AND mp.record_date = source_data.record_date " +
                 "SET " +
-                "    mp.new_bank_card_count = source_data.new_bank_card_count, " +
-                "    mp.new_bank_card_amount = source_data.new_bank_card_amount " +
+                "    mp.new_bank_card_count = mp.new_bank_card_count + source_data.new_bank_card_count, " +
+                "    mp.new_bank_card_amount = mp.new_bank_card_amount + source_data.new_bank_card_amount " +
                 "WHERE " +
                 "    mp.record_date = ?";
         
         // Pass two, worked example: 3 entries naming the marketer as yx_id with a different jb_id,
         // pricing_rule 20 and yx_percent 0.5 give count 3 and amount 3×20×0.5 = 30. This statement
-        // writes the same two columns as pass one, so when one marketer_code is matched by both
-        // passes for the same branch and date, the pass-two values are what remain. The order of
-        // the two calls therefore decides the final figures.
+        // adds to the same two columns as pass one, so when one marketer_code is matched by both
+        // passes for the same branch and date, the figures of both passes are summed.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
 

@@ -119,17 +119,16 @@ public class BIZ011Processor extends AbstractBusinessProcessor {
                 "    AND mp.marketer_code = source_data.marketer_code " +
                 "    AND mp.record_date = source_data.record_date " +
                 "SET " +
-                "    mp.new_social_card_count = source_data.new_social_card_count, " +
-                "    mp.new_social_card_amount = source_data.new_social_card_amount " +
+                "    mp.new_social_card_count = mp.new_social_card_count + source_data.new_social_card_count, " +
+                "    mp.new_social_card_amount = mp.new_social_card_amount + source_data.new_social_card_amount " +
                 "WHERE " +
                 "    mp.record_date = ?";
         
         // Second statement, worked example: 4 entries where the marketer is yx_id and jb_id is
         // someone else, pricing_rule 5 and yx_percent 0.3 give count 4 and amount 4×5×0.3 = 6.
-        // Entries with a null yx_id fail the <> comparison and are excluded. The same two columns
-        // are set as in the first statement, so a marketer matched by both on one branch and date
-        // ends with these values. Swapping the order would leave the first statement's values
-        // instead.
+        // Entries with a null yx_id fail the <> comparison and are excluded. These values are
+        // added to the two columns the first statement set, so a marketer matched by both on one
+        // branch and date ends with the sum of both.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
 

@@ -118,16 +118,16 @@ public class BIZ012Processor extends AbstractBusinessProcessor {
                 "    AND mp.marketer_code = source_data.marketer_code " +
                 "    AND mp.record_date = source_data.record_date " +
                 "SET " +
-                "    mp.loan_customer_social_card_count = source_data.loan_customer_social_card_count, " +
-                "    mp.loan_customer_social_card_amount = source_data.loan_customer_social_card_amount " +
+                "    mp.loan_customer_social_card_count = mp.loan_customer_social_card_count + source_data.loan_customer_social_card_count, " +
+                "    mp.loan_customer_social_card_amount = mp.loan_customer_social_card_amount + source_data.loan_customer_social_card_amount " +
                 "WHERE " +
                 "    mp.record_date = ?";
 
         // Second step, worked example: 2 entries with this marketer as yx_id and another jb_id,
         // pricing_rule 30 and yx_percent 0.5 give count 2 and amount 2×30×0.5 = 30. Null yx_id
-        // rows are dropped by the <> test. Both steps set the same columns, so when one
-        // marketer_code is matched in both for the same branch and date, the second step's values
-        // are what stay. The call order therefore fixes the result.
+        // rows are dropped by the <> test. This step adds to the columns the first step set, so
+        // when one marketer_code is matched in both for the same branch and date, both steps'
+        // values are summed.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
 

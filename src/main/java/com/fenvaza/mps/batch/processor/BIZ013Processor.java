@@ -117,16 +117,15 @@ public class BIZ013Processor extends AbstractBusinessProcessor {
                 "    AND mp.marketer_code = source_data.marketer_code " +
                 "    AND mp.record_date = source_data.record_date " +
                 "SET " +
-                "    mp.employee_social_card_count = source_data.employee_social_card_count, " +
-                "    mp.employee_social_card_amount = source_data.employee_social_card_amount " +
+                "    mp.employee_social_card_count = mp.employee_social_card_count + source_data.employee_social_card_count, " +
+                "    mp.employee_social_card_amount = mp.employee_social_card_amount + source_data.employee_social_card_amount " +
                 "WHERE " +
                 "    mp.record_date = ?";
 
         // Second query, worked example: 6 entries where the marketer is yx_id and jb_id is someone
         // else, pricing_rule 8 and yx_percent 0.5 give count 6 and amount 6×8×0.5 = 24. Entries
-        // with a null yx_id fail the <> test. Both queries write the same two columns, so a
-        // marketer matched by both for the same branch and date ends with this query's values.
-        // Changing the order would change the stored figures.
+        // with a null yx_id fail the <> test. This query adds to the two columns the first one
+        // wrote, so a marketer matched by both for the same branch and date ends with their sum.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
 

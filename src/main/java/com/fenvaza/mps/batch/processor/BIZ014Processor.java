@@ -122,16 +122,16 @@ public class BIZ014Processor extends AbstractBusinessProcessor {
                 AND mp.marketer_code = source_data.marketer_code
                 AND mp.record_date = source_data.record_date
             SET 
-                mp.activated_social_card_count = source_data.activated_social_card_count,
-                mp.activated_social_card_amount = source_data.activated_social_card_amount
+                mp.activated_social_card_count = mp.activated_social_card_count + source_data.activated_social_card_count,
+                mp.activated_social_card_amount = mp.activated_social_card_amount + source_data.activated_social_card_amount
             WHERE 
                 mp.record_date = ?
             """;
             
         // Runs after the handler update and takes only records whose yx_id differs from jb_id,
         // with amount = count * pricing_rule * yx_percent (1 record at price 10, yx_percent 0.6
-        // gives 6). SET assigns rather than adds, so a row matched by both statements keeps this
-        // statement's values.
+        // gives 6). SET adds to the handler values, so a row matched by both statements keeps
+        // the sum of both.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

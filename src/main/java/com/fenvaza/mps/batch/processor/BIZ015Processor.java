@@ -119,14 +119,14 @@ public class BIZ015Processor extends AbstractBusinessProcessor {
                 AND mp.marketer_code = source_data.marketer_code
                 AND mp.record_date = source_data.record_date
             SET 
-                mp.e_social_card_count = source_data.e_social_card_count,
-                mp.e_social_card_amount = source_data.e_social_card_amount
+                mp.e_social_card_count = mp.e_social_card_count + source_data.e_social_card_count,
+                mp.e_social_card_amount = mp.e_social_card_amount + source_data.e_social_card_amount
             WHERE 
                 mp.record_date = ?
             """;
             
-        // Must run after the handler statement, because SET overwrites the same two columns and a
-        // row matched by both ends with these values. It counts only yx_id <> jb_id records, so 2
+        // Runs after the handler statement and SET adds to the same two columns, so a row
+        // matched by both ends with the sum. It counts only yx_id <> jb_id records, so 2
         // such records priced 5 with yx_percent 0.5 give count 2 and amount 5.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;

@@ -121,15 +121,15 @@ public class BIZ016Processor extends AbstractBusinessProcessor {
                 AND mp.marketer_code = source_data.marketer_code
                 AND mp.record_date = source_data.record_date
             SET 
-                mp.medical_e_voucher_count = source_data.medical_e_voucher_count,
-                mp.medical_e_voucher_amount = source_data.medical_e_voucher_amount
+                mp.medical_e_voucher_count = mp.medical_e_voucher_count + source_data.medical_e_voucher_count,
+                mp.medical_e_voucher_amount = mp.medical_e_voucher_amount + source_data.medical_e_voucher_amount
             WHERE 
                 mp.record_date = ?
             """;
             
         // Second step: credits the yx_id of records handled by someone else, with amount = count *
-        // pricing_rule * yx_percent, so 2 records at price 8 with yx_percent 0.75 give 12. Because
-        // SET replaces values, it overwrites the handler figures on any row both statements match.
+        // pricing_rule * yx_percent, so 2 records at price 8 with yx_percent 0.75 give 12. SET adds
+        // these values to the handler figures on any row both statements match.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

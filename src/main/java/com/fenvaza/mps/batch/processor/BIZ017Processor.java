@@ -120,16 +120,16 @@ public class BIZ017Processor extends AbstractBusinessProcessor {
                 AND mp.marketer_code = source_data.marketer_code
                 AND mp.record_date = source_data.record_date
             SET 
-                mp.zhi_e_pay_count = source_data.zhi_e_pay_count,
-                mp.zhi_e_pay_amount = source_data.zhi_e_pay_amount
+                mp.zhi_e_pay_count = mp.zhi_e_pay_count + source_data.zhi_e_pay_count,
+                mp.zhi_e_pay_amount = mp.zhi_e_pay_amount + source_data.zhi_e_pay_amount
             WHERE 
                 mp.record_date = ?
             """;
             
         // Only records with yx_id <> jb_id are counted, so self-marketed records stay with the
         // handler statement. For example, 3 records at price 2 with yx_percent 0.5 give count 3
-        // and amount 3. Running it second means its SET values replace the handler values on any
-        // row both statements match.
+        // and amount 3. Its SET adds these values to the handler values on any row both
+        // statements match.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

@@ -121,15 +121,15 @@ public class BIZ018Processor extends AbstractBusinessProcessor {
                 AND mp.marketer_code = source_data.marketer_code
                 AND mp.record_date = source_data.record_date
             SET 
-                mp.huinong_farmer_count = source_data.huinong_farmer_count,
-                mp.huinong_farmer_amount = source_data.huinong_farmer_amount
+                mp.huinong_farmer_count = mp.huinong_farmer_count + source_data.huinong_farmer_count,
+                mp.huinong_farmer_amount = mp.huinong_farmer_amount + source_data.huinong_farmer_amount
             WHERE 
                 mp.record_date = ?
             """;
             
         // Counts only records whose yx_id differs from jb_id, with amount = count * pricing_rule *
         // yx_percent (2 records at price 3 with yx_percent 0.5 give 3). It runs after the handler
-        // statement and SET overwrites, so a row matched by both keeps this statement's values.
+        // statement and SET adds, so a row matched by both keeps the sum of both statements.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

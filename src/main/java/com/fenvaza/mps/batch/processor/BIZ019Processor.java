@@ -115,16 +115,15 @@ public class BIZ019Processor extends AbstractBusinessProcessor {
             "    AND mp.marketer_code = source_data.marketer_code " +
             "    AND mp.record_date = source_data.record_date " +
             "SET " +
-            "    mp.huinong_buyer_count = source_data.huinong_buyer_count, " +
-            "    mp.huinong_buyer_amount = source_data.huinong_buyer_amount " +
+            "    mp.huinong_buyer_count = mp.huinong_buyer_count + source_data.huinong_buyer_count, " +
+            "    mp.huinong_buyer_amount = mp.huinong_buyer_amount + source_data.huinong_buyer_amount " +
             "WHERE " +
             "    mp.record_date = ?";
 
         // Only entries whose yx_id differs from jb_id are grouped here, by branch and yx_id, with
         // amount equal to count times rule times yx_percent, so 2 entries with rule 5 and
-        // yx_percent 0.6 give 6. The SET replaces rather than adds, so where one marketer matches
-        // both statements for the same branch and date, this second statement's values are what
-        // remain.
+        // yx_percent 0.6 give 6. The SET adds, so where one marketer matches both statements for
+        // the same branch and date, the values of both statements are summed.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

@@ -115,14 +115,14 @@ public class BIZ020Processor extends AbstractBusinessProcessor {
             "    AND mp.marketer_code = source_data.marketer_code " +
             "    AND mp.record_date = source_data.record_date " +
             "SET " +
-            "    mp.traffic_fine_collection_count = source_data.traffic_fine_collection_count, " +
-            "    mp.traffic_fine_collection_amount = source_data.traffic_fine_collection_amount " +
+            "    mp.traffic_fine_collection_count = mp.traffic_fine_collection_count + source_data.traffic_fine_collection_count, " +
+            "    mp.traffic_fine_collection_amount = mp.traffic_fine_collection_amount + source_data.traffic_fine_collection_amount " +
             "WHERE " +
             "    mp.record_date = ?";
 
         // Counts only entries whose yx_id is not equal to jb_id, grouped by yx_id; 3 of them with
-        // rule 2 and yx_percent 0.5 give amount 3. These values overwrite the columns the first
-        // statement set when the same branch, marketer and date appear in both.
+        // rule 2 and yx_percent 0.5 give amount 3. These values are added to the columns the
+        // first statement set when the same branch, marketer and date appear in both.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         // A performance row updated by both statements is counted twice in this total.
         totalProcessedCount += yxUpdateCount;

@@ -113,14 +113,14 @@ public class BIZ021Processor extends AbstractBusinessProcessor {
             "    AND mp.marketer_code = source_data.marketer_code " +
             "    AND mp.record_date = source_data.record_date " +
             "SET " +
-            "    mp.electricity_fee_collection_count = source_data.electricity_fee_collection_count, " +
-            "    mp.electricity_fee_collection_amount = source_data.electricity_fee_collection_amount " +
+            "    mp.electricity_fee_collection_count = mp.electricity_fee_collection_count + source_data.electricity_fee_collection_count, " +
+            "    mp.electricity_fee_collection_amount = mp.electricity_fee_collection_amount + source_data.electricity_fee_collection_amount " +
             "WHERE " +
             "    mp.record_date = ?";
 
         // Credits the yx_id marketer only for entries handled by a different jb_id; 4 such entries
-        // at rule 1.5 and yx_percent 0.75 yield 4.5. Because this runs after the jb_id statement,
-        // its count and amount replace the earlier ones for any shared branch, marketer and date.
+        // at rule 1.5 and yx_percent 0.75 yield 4.5. Its count and amount are added to the
+        // jb_id statement's ones for any shared branch, marketer and date.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         // This is the sum of both affected counts, so a row touched twice counts twice.
         totalProcessedCount += yxUpdateCount;

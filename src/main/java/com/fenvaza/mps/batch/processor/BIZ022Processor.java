@@ -115,14 +115,14 @@ public class BIZ022Processor extends AbstractBusinessProcessor {
             "    AND mp.marketer_code = source_data.marketer_code " +
             "    AND mp.record_date = source_data.record_date " +
             "SET " +
-            "    mp.water_fee_collection_count = source_data.water_fee_collection_count, " +
-            "    mp.water_fee_collection_amount = source_data.water_fee_collection_amount " +
+            "    mp.water_fee_collection_count = mp.water_fee_collection_count + source_data.water_fee_collection_count, " +
+            "    mp.water_fee_collection_amount = mp.water_fee_collection_amount + source_data.water_fee_collection_amount " +
             "WHERE " +
             "    mp.record_date = ?";
 
         // Entries where yx_id equals jb_id, or where either id is null, are left out here; 5
-        // remaining entries at rule 3 and yx_percent 0.8 give 12. The SET writes over the first
-        // statement's values for the same branch, marketer and date rather than adding to them.
+        // remaining entries at rule 3 and yx_percent 0.8 give 12. The SET adds to the first
+        // statement's values for the same branch, marketer and date.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

@@ -115,14 +115,14 @@ public class BIZ034Processor extends AbstractBusinessProcessor {
             "    AND mp.marketer_code = source_data.marketer_code " +
             "    AND mp.record_date = source_data.record_date " +
             "SET " +
-            "    mp.heat_fee_collection_count = source_data.heat_fee_collection_count, " +
-            "    mp.heat_fee_collection_amount = source_data.heat_fee_collection_amount " +
+            "    mp.heat_fee_collection_count = mp.heat_fee_collection_count + source_data.heat_fee_collection_count, " +
+            "    mp.heat_fee_collection_amount = mp.heat_fee_collection_amount + source_data.heat_fee_collection_amount " +
             "WHERE " +
             "    mp.record_date = ?";
 
         // The amount here is count times rule times yx_percent, so 2 entries at rule 10 and
-        // yx_percent 0.7 give 14. A marketer matched by both statements ends with these figures,
-        // since SET replaces the columns, and that row adds to the total twice.
+        // yx_percent 0.7 give 14. A marketer matched by both statements ends with the sum of both,
+        // since SET adds to the columns, and that row adds to the total twice.
         int yxUpdateCount = executeParameterizedSql(connection, updateYxSql, batchDate, batchDate);
         totalProcessedCount += yxUpdateCount;
         

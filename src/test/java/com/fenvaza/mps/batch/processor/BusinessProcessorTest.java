@@ -79,8 +79,8 @@ class BusinessProcessorTest {
     void businessPricesOnlyItsOwnColumns(String code) throws Exception {
         seedRecords(DATE, code);
         seedBusiness(code, "0");
-        execute("INSERT INTO mps_market (jb_id, yx_id, dept_id, subcategory_id, entry_date) VALUES ('M1', 'M2', 1, 'BIZ099', ?)",
-                DATE);
+        execute("INSERT INTO mps_market (jb_id, yx_id, dept_id, subcategory_id, entry_date) "
+                + "VALUES ('M1', 'M2', 1, 'BIZ099', ?), ('M2', 'M1', 1, ?, ?)", DATE, code, DATE);
         assertTrue(process("BIZ000", DATE).isSuccess());
         List<String> businessColumns = businessColumns();
         execute("UPDATE marketing_performance SET " + String.join(" = 1, ", businessColumns) + " = 1");
@@ -88,11 +88,12 @@ class BusinessProcessorTest {
         assertTrue(process(code, DATE).isSuccess());
 
         String prefix = COLUMNS.get(code);
-        // 经办M1：3笔自营、2笔他营；营销M2：2笔，2×10×0.6 = 12
-        assertEquals("5", performance(prefix + "_count", DATE, "M1"));
-        assertEquals(HANDLER_AT_JB_PERCENT.contains(code) ? "20.00" : "38.00", performance(prefix + "_amount", DATE, "M1"));
-        assertEquals("2", performance(prefix + "_count", DATE, "M2"));
-        assertEquals("12.00", performance(prefix + "_amount", DATE, "M2"));
+        // 经办M1：3笔自营、2笔他营，另营销M2经办的1笔：10×0.6 = 6；
+        // 营销M2：2笔，2×10×0.6 = 12，另经办1笔：10×0.4 = 4，经办和营销的计价相加
+        assertEquals("6", performance(prefix + "_count", DATE, "M1"));
+        assertEquals(HANDLER_AT_JB_PERCENT.contains(code) ? "26.00" : "44.00", performance(prefix + "_amount", DATE, "M1"));
+        assertEquals("3", performance(prefix + "_count", DATE, "M2"));
+        assertEquals("16.00", performance(prefix + "_amount", DATE, "M2"));
         for (String column : businessColumns) {
             if (!column.startsWith(prefix + "_")) {
                 assertEquals(1.0, Double.parseDouble(performance(column, DATE, "M1")), column);
