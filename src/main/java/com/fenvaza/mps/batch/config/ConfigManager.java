@@ -125,10 +125,11 @@ public class ConfigManager {
      */
     public static String getString(String key) {
         String value = properties.getProperty(key);
+        boolean encrypted = ConfigEncryptUtil.isEncrypted(value);
         // 自动解密加密的配置值
         value = ConfigEncryptUtil.decryptIfNeeded(value);
         System.out.println("[ConfigManager] getString: " + key + " = "
-                + (key.toLowerCase().contains("password") || key.toLowerCase().contains("pwd") ? "***" : value));
+                + (encrypted || key.toLowerCase().contains("password") || key.toLowerCase().contains("pwd") ? "***" : value));
         return value;
     }
 
@@ -141,8 +142,11 @@ public class ConfigManager {
      */
     public static String getString(String key, String defaultValue) {
         String value = properties.getProperty(key, defaultValue);
+        boolean encrypted = ConfigEncryptUtil.isEncrypted(value);
+        // 自动解密加密的配置值
+        value = ConfigEncryptUtil.decryptIfNeeded(value);
         System.out.println("[ConfigManager] getString: " + key + " = "
-                + (key.toLowerCase().contains("password") || key.toLowerCase().contains("pwd") ? "***" : value));
+                + (encrypted || key.toLowerCase().contains("password") || key.toLowerCase().contains("pwd") ? "***" : value));
         return value;
     }
 

@@ -63,11 +63,17 @@ class ConfigEncryptUtilTest {
             ConfigEncryptUtil.generateKeyFile();
         }
         String password = "ENC(" + ConfigEncryptUtil.encrypt(ConfigManager.getString("db.mysql.password")) + ")";
+        String username = "ENC(" + ConfigEncryptUtil.encrypt(ConfigManager.getString("db.mysql.username")) + ")";
+        // db.type由带默认值的getString读取
+        String dbType = "ENC(" + ConfigEncryptUtil.encrypt("mysql") + ")";
 
-        Run run = runIn(directory.toFile(), Map.of("db.mysql.password", password,
-                "key.path", KEY_FILE.toAbsolutePath().toString()), MpsSimulationBatchMain.class.getName());
+        Run run = runIn(directory.toFile(), Map.of("db.mysql.password", password, "db.mysql.username", username,
+                "db.type", dbType, "key.path", KEY_FILE.toAbsolutePath().toString()), MpsSimulationBatchMain.class.getName());
 
         assertEquals(0, run.exitCode(), run.output());
         assertTrue(run.output().contains("数据库连接检查通过"), run.output());
+        // 解密后的值不输出
+        assertTrue(run.output().contains("getString: db.mysql.username = ***"), run.output());
+        assertTrue(run.output().contains("getString: db.type = ***"), run.output());
     }
 }
