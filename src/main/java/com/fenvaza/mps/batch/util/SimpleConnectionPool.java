@@ -154,11 +154,17 @@ public class SimpleConnectionPool {
                 logger.warn("连接池已满，等待连接释放...");
                 for (int i = 0; i < 50; i++) {
                     try {
-                        Thread.sleep(100);
+                        // 等待期间释放监视器，使其他线程可以归还连接
+                        wait(100);
                         connection = connectionPool.poll();
                         if (connection != null && !connection.isClosed() && isConnectionValid(connection)) {
                             logger.debug("从连接池获取到释放的连接");
                             return connection;
+                        }
+                        if (connection != null) {
+                            // 取到已关闭或无效的连接：不再计入连接数并关闭
+                            currentPoolSize--;
+                            connection.close();
                         }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
@@ -206,6 +212,7 @@ public class SimpleConnectionPool {
                     logger.debug("连接已返回连接池");
                 } else {
                     logger.debug("连接已关闭或无效，不返回连接池");
+                    connection.close();
                     currentPoolSize--;
                 }
             } catch (SQLException e) {

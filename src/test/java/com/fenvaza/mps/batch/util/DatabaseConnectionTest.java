@@ -54,6 +54,32 @@ class DatabaseConnectionTest {
     }
 
     @Test
+    void waitingCallerGetsAConnectionReturnedMeanwhile() throws Exception {
+        List<Connection> connections = new ArrayList<>();
+        try {
+            for (int i = 0; i < ConfigManager.getInt("db.pool.maxActive"); i++) {
+                connections.add(dbConnection.getConnection());
+            }
+            Connection returned = connections.remove(0);
+            Thread returner = new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                }
+                dbConnection.closeConnection(returned);
+            });
+            returner.start();
+
+            connections.add(dbConnection.getConnection());
+            returner.join();
+
+            assertSame(returned, connections.get(connections.size() - 1));
+        } finally {
+            connections.forEach(dbConnection::closeConnection);
+        }
+    }
+
+    @Test
     void queriesRunAgainstTheTestDatabase() throws Exception {
         seedStaff();
 
