@@ -55,6 +55,8 @@ public class MpsSimulationBatchMain {
         
         batchLogger.info("========== MPS模拟批量处理开始 ==========");
         logger.info("MPS模拟批量处理程序启动，参数: {}", java.util.Arrays.toString(args));
+        // 退出码，在关闭数据库连接池之后退出
+        int exitCode = 1;
         
         try {
             MpsSimulationBatchMain main = new MpsSimulationBatchMain();
@@ -63,7 +65,7 @@ public class MpsSimulationBatchMain {
             // 检查数据库连接
             if (!main.checkDatabaseConnection()) {
                 logger.error("数据库连接失败，程序退出");
-                System.exit(1);
+                return;
             }
             logger.debug("数据库连接检查成功");
             
@@ -78,17 +80,17 @@ public class MpsSimulationBatchMain {
             if (success) {
                 batchLogger.info("========== MPS模拟批量处理成功完成 ==========");
                 logger.info("批量处理成功完成");
-                System.exit(0);
+                exitCode = 0;
             } else {
                 batchLogger.error("========== MPS模拟批量处理失败 ==========");
                 logger.error("批量处理失败");
-                System.exit(1);
+                exitCode = 1;
             }
             
         } catch (Exception e) {
             batchLogger.error("批量处理出现异常: {}", e.getMessage());
             logger.error("批量处理出现异常", e);
-            System.exit(1);
+            exitCode = 1;
         } finally {
             // 确保关闭数据库连接池
             try {
@@ -97,6 +99,7 @@ public class MpsSimulationBatchMain {
             } catch (Exception e) {
                 logger.error("关闭数据库连接池失败", e);
             }
+            System.exit(exitCode);
         }
     }
     
