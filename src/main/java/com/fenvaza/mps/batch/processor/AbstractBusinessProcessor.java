@@ -317,13 +317,19 @@ public abstract class AbstractBusinessProcessor {
 
         // The statement is not closed here because closing it would also close the returned
         // ResultSet. The caller owns both and can reach the statement through getStatement().
+        // It is closed here only when binding or the query fails.
         PreparedStatement stmt = connection.prepareStatement(sql);
 
-        // 设置参数（按顺序从1开始）
-        for (int i = 0; i < params.length; i++) {
-            stmt.setString(i + 1, params[i]);
-        }
+        try {
+            // 设置参数（按顺序从1开始）
+            for (int i = 0; i < params.length; i++) {
+                stmt.setString(i + 1, params[i]);
+            }
 
-        return stmt.executeQuery();
+            return stmt.executeQuery();
+        } catch (SQLException e) {
+            stmt.close();
+            throw e;
+        }
     }
 }
