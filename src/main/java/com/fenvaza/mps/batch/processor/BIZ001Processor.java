@@ -3,8 +3,8 @@
  * from that day's mps_market records with subcategory_id 'BIZ001'. The first update credits each
  * handler (jb_id): every record counts, records they also marketed are priced in full, and the
  * rest at jb_percent. The second credits marketers for records someone else handled, at
- * yx_percent. Both updates SET rather than add, so a row matched by both ends with the second
- * update's values. Matching uses branch_id from the record's department, not the person's.
+ * yx_percent. The second update adds to the values the first one set, so a row matched by both
+ * gets both credits. Matching uses branch_id from the record's department, not the person's.
  */
 package com.fenvaza.mps.batch.processor;
 
