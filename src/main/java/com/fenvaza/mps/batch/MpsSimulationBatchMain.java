@@ -181,7 +181,7 @@ public class MpsSimulationBatchMain {
                 // 检查重跑条件
                 if (!batchStatusService.canExecuteBatch(batchDate)) {
                     BatchStatusService.BatchStatus status = batchStatusService.getBatchStatusByDate(batchDate);
-                    if (status != null && "2".equals(status.getBatchStatus())) {
+                    if (status != null && BatchStatusService.STATUS_RUNNING.equals(status.getBatchStatus())) {
                         batchLogger.error("批量正在执行中，不允许重复执行: {}", batchDate);
                         return false;
                     }
@@ -193,19 +193,19 @@ public class MpsSimulationBatchMain {
             }
             
             // 更新批量状态为执行中
-            batchStatusService.updateBatchStatus(batchDate, "2", "批量执行中");
+            batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_RUNNING, "批量执行中");
             
             // 第一步：执行前置程序
             try {
                 if (!executePreProcesses(batchDate)) {
                     String message = "前置程序执行失败";
-                    batchStatusService.updateBatchStatus(batchDate, "3", message);
+                    batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, message);
                     return false;
                 }
             } catch (NoDataToProcessException e) {
                 // 当天没有需要处理的明细数据，批量正常结束
                 String message = "当天没有需要处理的明细数据，批量正常结束";
-                batchStatusService.updateBatchStatus(batchDate, "1", message);
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_SUCCESS, message);
                 batchLogger.info("批量处理正常结束：{}", message);
                 return true;
             }
@@ -214,7 +214,7 @@ public class MpsSimulationBatchMain {
             List<String> businessesToExecute = getBusinessesToExecute(context);
             if (businessesToExecute.isEmpty()) {
                 batchLogger.warn("没有找到需要执行的业务");
-                batchStatusService.updateBatchStatus(batchDate, "1", "没有需要执行的业务");
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_SUCCESS, "没有需要执行的业务");
                 return true;
             }
             
@@ -260,21 +260,21 @@ public class MpsSimulationBatchMain {
             // 第四步：执行后置程序（即使业务失败也要执行）
             if (!executeAfterProcesses(batchDate)) {
                 String message = "汇总程序执行失败";
-                batchStatusService.updateBatchStatus(batchDate, "3", message);
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, message);
                 return false;
             }
             
             // 第五步：更新批量状态
             if (allSuccess) {
                 String message = String.format("批量处理成功，共处理%d个业务", results.size());
-                batchStatusService.updateBatchStatus(batchDate, "1", message);
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_SUCCESS, message);
                 
                 // 打印执行结果摘要
                 printExecutionSummary(batchDate, results);
                 return true;
             } else {
                 String message = failureReason != null ? failureReason : "批量处理失败，部分业务处理失败";
-                batchStatusService.updateBatchStatus(batchDate, "3", message);
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, message);
                 
                 // 打印执行结果摘要（即使有失败）
                 if (!results.isEmpty()) {
@@ -289,7 +289,7 @@ public class MpsSimulationBatchMain {
             try {
                 String batchDate = context.isRerunMode() ? context.getBatchDate() : 
                     batchStatusService.getLatestBatchStatus().getBatchDate();
-                batchStatusService.updateBatchStatus(batchDate, "3", "批量执行异常: " + e.getMessage());
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, "批量执行异常: " + e.getMessage());
             } catch (Exception updateException) {
                 logger.error("更新批量状态失败", updateException);
             }
