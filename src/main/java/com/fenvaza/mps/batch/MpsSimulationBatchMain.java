@@ -54,7 +54,7 @@ public class MpsSimulationBatchMain {
         LogConfig.initLogConfig();
         
         batchLogger.info("========== MPS模拟批量处理开始 ==========");
-        logger.info("MPS模拟批量处理程序启动，参数: {}", java.util.Arrays.toString(args));
+        logger.info("MPS模拟批量处理程序启动，参数: {}", Arrays.toString(args));
         // 退出码，在关闭数据库连接池之后退出
         int exitCode = 1;
         
@@ -94,7 +94,7 @@ public class MpsSimulationBatchMain {
         } finally {
             // 确保关闭数据库连接池
             try {
-                com.fenvaza.mps.batch.util.DatabaseConnection.getInstance().shutdown();
+                DatabaseConnection.getInstance().shutdown();
                 logger.info("数据库连接池已关闭");
             } catch (Exception e) {
                 logger.error("关闭数据库连接池失败", e);
@@ -109,8 +109,7 @@ public class MpsSimulationBatchMain {
      */
     private boolean checkDatabaseConnection() {
         try {
-            com.fenvaza.mps.batch.util.DatabaseConnection dbConnection = 
-                com.fenvaza.mps.batch.util.DatabaseConnection.getInstance();
+            DatabaseConnection dbConnection = DatabaseConnection.getInstance();
             
             boolean connected = dbConnection.testConnection();
             if (connected) {
@@ -198,8 +197,7 @@ public class MpsSimulationBatchMain {
             // 第一步：执行前置程序
             try {
                 if (!executePreProcesses(batchDate)) {
-                    String message = "前置程序执行失败";
-                    batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, message);
+                    batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, "前置程序执行失败");
                     return false;
                 }
             } catch (NoDataToProcessException e) {
@@ -259,8 +257,7 @@ public class MpsSimulationBatchMain {
             
             // 第四步：执行后置程序（即使业务失败也要执行）
             if (!executeAfterProcesses(batchDate)) {
-                String message = "汇总程序执行失败";
-                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, message);
+                batchStatusService.updateBatchStatus(batchDate, BatchStatusService.STATUS_FAILED, "汇总程序执行失败");
                 return false;
             }
             
@@ -394,8 +391,7 @@ public class MpsSimulationBatchMain {
         // 从数据库检查是否存在该批量日期的营销数据
         // 需要JOIN sys_user表，按mkt_no匹配jb_id
         try {
-            com.fenvaza.mps.batch.util.DatabaseConnection dbConnection = 
-                com.fenvaza.mps.batch.util.DatabaseConnection.getInstance();
+            DatabaseConnection dbConnection = DatabaseConnection.getInstance();
             
             // 检查营销数据（包含用户信息JOIN）
             String jbCountSql = "SELECT COUNT(1) FROM mps_market a " +
@@ -492,11 +488,11 @@ public class MpsSimulationBatchMain {
         
         try {
             // 汇总业务程序代码列表
-            String[] preBusinessCodes = {"AFTER001"};
+            String[] afterBusinessCodes = {"AFTER001"};
             
-            batchLogger.info("需要执行的汇总业务程序数量: {}", preBusinessCodes.length);
+            batchLogger.info("需要执行的汇总业务程序数量: {}", afterBusinessCodes.length);
             
-            for (String businessCode : preBusinessCodes) {
+            for (String businessCode : afterBusinessCodes) {
                 batchLogger.info("开始执行汇总业务程序: {}", businessCode);
                 
                 try {

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class BatchStatusService {
 
     private static final Logger logger = LoggerFactory.getLogger(BatchStatusService.class);
-    private static final Logger batchLogger = org.slf4j.LoggerFactory.getLogger("BATCH_EXECUTION");
+    private static final Logger batchLogger = LoggerFactory.getLogger("BATCH_EXECUTION");
 
     private final DatabaseConnection dbConnection;
 
