@@ -34,7 +34,7 @@ public class AFTER001Processor extends AbstractBusinessProcessor {
      * both updates affect zero rows and the count is 0.
      */
     @Override
-    protected void doProcess(Connection connection, String batchDate, AbstractBusinessProcessor.ProcessResult result)
+    protected void doProcess(Connection connection, String batchDate, ProcessResult result)
             throws Exception {
         logger.info("开始处理计价汇总，日期: {}", batchDate);
 

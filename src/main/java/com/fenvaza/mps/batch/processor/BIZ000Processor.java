@@ -26,7 +26,7 @@ public class BIZ000Processor extends AbstractBusinessProcessor {
     }
 
     @Override
-    protected void doProcess(Connection connection, String batchDate, AbstractBusinessProcessor.ProcessResult result)
+    protected void doProcess(Connection connection, String batchDate, ProcessResult result)
             throws Exception {
         logger.info("开始处理基础数据，日期: {}", batchDate);
 

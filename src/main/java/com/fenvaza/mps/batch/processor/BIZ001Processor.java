@@ -29,7 +29,7 @@ public class BIZ001Processor extends AbstractBusinessProcessor {
     }
 
     @Override
-    protected void doProcess(Connection connection, String batchDate, AbstractBusinessProcessor.ProcessResult result)
+    protected void doProcess(Connection connection, String batchDate, ProcessResult result)
             throws Exception {
         logger.info("开始处理智E通个人版计价，日期: {}", batchDate);
 

@@ -35,7 +35,7 @@ public class BIZ014Processor extends AbstractBusinessProcessor {
     
     @Override
     protected void doProcess(Connection connection, String batchDate, 
-                           AbstractBusinessProcessor.ProcessResult result) throws Exception {
+                           ProcessResult result) throws Exception {
         logger.info("开始处理社保卡激活并使用计价，日期: {}", batchDate);
         
         // Running sum of the values returned by the two executeParameterizedSql calls, stored once

@@ -34,7 +34,7 @@ public class BIZ015Processor extends AbstractBusinessProcessor {
     
     @Override
     protected void doProcess(Connection connection, String batchDate, 
-                           AbstractBusinessProcessor.ProcessResult result) throws Exception {
+                           ProcessResult result) throws Exception {
         logger.info("开始处理签发电子社保卡计价，日期: {}", batchDate);
         
         // Accumulates what the two executeParameterizedSql calls return; written to the result

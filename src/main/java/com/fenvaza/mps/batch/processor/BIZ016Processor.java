@@ -35,7 +35,7 @@ public class BIZ016Processor extends AbstractBusinessProcessor {
     
     @Override
     protected void doProcess(Connection connection, String batchDate, 
-                           AbstractBusinessProcessor.ProcessResult result) throws Exception {
+                           ProcessResult result) throws Exception {
         logger.info("开始处理医保电子凭证计价，日期: {}", batchDate);
         
         // Sum of both statements' return values; set on the result only after the second statement

@@ -34,7 +34,7 @@ public class BIZ017Processor extends AbstractBusinessProcessor {
     
     @Override
     protected void doProcess(Connection connection, String batchDate, 
-                           AbstractBusinessProcessor.ProcessResult result) throws Exception {
+                           ProcessResult result) throws Exception {
         logger.info("开始处理智e付用户计价，日期: {}", batchDate);
         
         // Collects the two executeParameterizedSql return values before they are written to the

@@ -35,7 +35,7 @@ public class BIZ018Processor extends AbstractBusinessProcessor {
     
     @Override
     protected void doProcess(Connection connection, String batchDate, 
-                           AbstractBusinessProcessor.ProcessResult result) throws Exception {
+                           ProcessResult result) throws Exception {
         logger.info("开始处理慧农通-农户计价，日期: {}", batchDate);
         
         // Holds the sum of the two executeParameterizedSql return values until both statements
